@@ -37,6 +37,7 @@ public class AppWidgetConfigure extends AppCompatActivity implements MainFragmen
     @Override
     public void onDeviceSelected() {
         Intent resultValue = new Intent();
+        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         setResult(RESULT_OK, resultValue);
         finish();
     }

@@ -108,6 +108,8 @@ public class BottomSheetDevicePicker extends BottomSheetDialog {
                 Intent updateIntent = new Intent();
                 updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                 updateIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+                // Manifest receivers get no implicit broadcasts since Android 8.
+                updateIntent.setPackage(mContext.getPackageName());
                 mContext.sendBroadcast(updateIntent);
                 dismiss();
             }

@@ -59,21 +59,8 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
         } catch (Exception ignored) {
         }
 
-        String modelName = d.getModelName();
-        String userDeviceName = d.getUserDeviceName();
-        String customUserDeviceName = d.getCustomUserDeviceName();
-        String displayName;
-        // The custom name wins. If the user name is null or empty, the model name is used.
-        // Otherwise the row shows "user name (model)", e.g. "Den (X1)".
-        if (!(customUserDeviceName == null || customUserDeviceName.equals(""))) {
-            displayName = customUserDeviceName;
-        } else if ((userDeviceName == null) || userDeviceName.isEmpty())
-            displayName = modelName;
-        else {
-            displayName = userDeviceName + " (" + modelName + ")";
-        }
         // set text display
-        holder.mText1.setText(displayName);
+        holder.mText1.setText(d.getDisplayName());
         // Matching is by serial number only. This device's serial must be non-null, because equals
         // is called on it.
         if (connectedDevice != null && d.getSerialNumber().equals(connectedDevice.getSerialNumber())) {
