@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import roku.RokuDevice;
@@ -16,10 +19,10 @@ public final class Fixtures {
     /** Starts stand-in Rokus: each device is "serial,name,model"; each channel "id,name". */
     public static RokuDevice rokus(String[] devices, String... channels) throws Exception {
         String address = System.getProperty("ssdp.address");
-        StringBuilder args = new StringBuilder("--ssdp " + address.substring(address.lastIndexOf(':') + 1));
-        for (String device : devices) args.append(" --device 0,").append(device);
-        for (String channel : channels) args.append(" --channel ").append(channel);
-        return RokuDevice.start(args.toString().split(" "));
+        List<String> args = new ArrayList<>(Arrays.asList("--ssdp", address.substring(address.lastIndexOf(':') + 1)));
+        for (String device : devices) args.addAll(Arrays.asList("--device", "0," + device));
+        for (String channel : channels) args.addAll(Arrays.asList("--channel", channel));
+        return RokuDevice.start(args.toArray(new String[0]));
     }
 
     /** Runs the main looper's posted work until the condition holds; fails after 15 s. */
