@@ -116,7 +116,14 @@ public class RemoteApplication extends MultiDexApplication {
                 if(asset_folder.exists()) {
                     Log.d("text", "file_existing");
                 }
-                server = new SimpleWebServer("0.0.0.0", WEB_SERVER_PORT, asset_folder, true);
+                server = new SimpleWebServer("0.0.0.0", WEB_SERVER_PORT, asset_folder, true) {
+                    // Serves only the cast files in pics/, videos/ and audios/: no listing, no other file.
+                    @Override
+                    public Response serve(IHTTPSession session) {
+                        if (!session.getUri().matches("/(pics|videos|audios)/[^/]*[^/.][^/]*")) return getForbiddenResponse("Not shared.");
+                        return super.serve(session);
+                    }
+                };
                 server.start();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -360,6 +367,7 @@ public class RemoteApplication extends MultiDexApplication {
     }
 
     public boolean showFulAdsNow() {
+        myFulAdsListener = null;
         mCurrentItemID = -1;
         if (shouldHideAds()) return false;
 

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import roku.RokuDevice;
@@ -73,5 +74,9 @@ public class CastPhotoTest {
         byte[] expected = FileUtils.readFileToByteArray(photo);
         assertArrayEquals(expected, FileUtils.readFileToByteArray(new File(RemoteApplication.getLocalImagePathForFileName("beach.jpg"))));
         assertArrayEquals(expected, IOUtils.toByteArray(new URL("http://127.0.0.1:8767/pics/beach.jpg")));
+        // nothing else of the app's files is served: no listing, no preferences
+        for (String path : new String[]{"/", "/preferences.json"}) {
+            assertEquals(path, 403, ((HttpURLConnection) new URL("http://127.0.0.1:8767" + path).openConnection()).getResponseCode());
+        }
     }
 }
