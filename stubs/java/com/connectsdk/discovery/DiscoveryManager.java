@@ -52,6 +52,10 @@ public class DiscoveryManager {
         for (ConnectableDevice device : devices.values()) listener.onDeviceAdded(this, device);
     }
 
+    public void removeListener(DiscoveryManagerListener listener) {
+        listeners.remove(listener);
+    }
+
     public void start() {
         running = true;
         Thread thread = new Thread(() -> {

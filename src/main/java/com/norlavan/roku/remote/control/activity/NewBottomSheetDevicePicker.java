@@ -57,6 +57,13 @@ public class NewBottomSheetDevicePicker extends  BottomSheetDialog implements Di
         DiscoveryManager.getInstance().addListener(this);
     }
 
+    /** Called once the sheet is dismissed or its activity is closed; it stops following discovery. */
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        DiscoveryManager.getInstance().removeListener(this);
+    }
+
     @Override
     public void onDiscoveryFailed(DiscoveryManager manager, ServiceCommandError commandError) {
         // A discovery failure empties the list rather than keeping stale devices.

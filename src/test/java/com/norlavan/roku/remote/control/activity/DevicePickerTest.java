@@ -92,6 +92,23 @@ public class DevicePickerTest {
     }
 
     @Test
+    public void aClosedCastPickerNoLongerFollowsDiscovery() throws Exception {
+        roku = rokus(new String[]{"SER1,Den,X1"});
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NewBottomSheetDevicePicker closed = new NewBottomSheetDevicePicker(activity);
+        closed.show();
+        waitFor(() -> closed.pickerAdapter.getCount() == 1);
+        closed.dismiss();
+        NewBottomSheetDevicePicker open = new NewBottomSheetDevicePicker(activity);
+        open.show();
+        waitFor(() -> open.pickerAdapter.getCount() == 1);
+
+        roku.stop();
+        waitFor(() -> open.pickerAdapter.getCount() == 0);
+        assertEquals(1, closed.pickerAdapter.getCount());
+    }
+
+    @Test
     public void noRokuAnsweringShowsTheTips() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BottomSheetDevicePicker picker = openPicker(activity);
