@@ -20,7 +20,10 @@ public class AppWidgetConfigure extends AppCompatActivity implements MainFragmen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_appwidget_configure);
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainFragment()).commit();
+        // A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainFragment()).commit();
+        }
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

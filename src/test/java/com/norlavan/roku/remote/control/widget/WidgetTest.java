@@ -64,7 +64,9 @@ public class WidgetTest {
         int id = widgets.createWidget(RokuAppWidgetProvider.class, R.layout.widget_roku);
         assertEquals("Not connected", widgetText(id));
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        AppWidgetConfigure left = Robolectric.buildActivity(AppWidgetConfigure.class, configure).setup().get();
+        // recreated, as on a rotation, the screen still holds one device list
+        AppWidgetConfigure left = Robolectric.buildActivity(AppWidgetConfigure.class, configure).setup().recreate().get();
+        assertEquals(1, left.getSupportFragmentManager().getFragments().size());
         left.finish();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(left).getResultCode());
 
