@@ -40,7 +40,7 @@ public class CastFragment extends Fragment implements HomeViewAdapter.HomeViewAd
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_cast, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         adapter = new HomeViewAdapter(getContext());
         adapter.setListener(this);
         // Span sizes below assume four columns, so 4 fills a row and 2 fills half of it. Change
@@ -50,9 +50,9 @@ public class CastFragment extends Fragment implements HomeViewAdapter.HomeViewAd
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // view types 3, 4 and 9 take the full row, the rest half of it
+                // mirroring, guide and ad rows take the full row, the rest half of it
                 int viewType = adapter.getItemViewType(position);
-                if (viewType == 4 || viewType == 9 || viewType == 3)
+                if (viewType == HomeItem.GUIDE_ITEM || viewType == HomeItem.NATIVE_ADS_ITEM || viewType == HomeItem.SCREEN_MIRRORING_ITEM)
                     return 4;
                 return 2;
             }
@@ -105,8 +105,7 @@ public class CastFragment extends Fragment implements HomeViewAdapter.HomeViewAd
 
     public void showNativeAdsNow(){
         if (mNativeAdsListViewLoader != null && mNativeAdsListViewLoader.mNativeAds.size() > 0) {
-            // item id 9 marks the native ad item
-            HomeItem homeItem = new HomeItem("", 9);
+            HomeItem homeItem = new HomeItem("", HomeItem.NATIVE_ADS_ITEM);
             homeItem.unifiedNativeAd = mNativeAdsListViewLoader.mNativeAds.get(0).mUnifiedNativeAds;
             adapter.addAdsObject(homeItem);
         }
@@ -114,15 +113,15 @@ public class CastFragment extends Fragment implements HomeViewAdapter.HomeViewAd
 
 
     /**
-     * Handles only ids 1, 2, 3 and 5; other ids do nothing. Any id that may open a full-screen ad
-     * must also be handled in onFullAdsFinish, or the action never runs after the ad.
+     * Handles only photo, video, mirroring and audio; other ids do nothing. Any id that may open a
+     * full-screen ad must also be handled in onFullAdsFinish, or the action never runs after the ad.
      */
     @Override
     public void onHomeItemClick(int itemID) {
         // Assumes the host is MainActivity.
         final MainActivity mainActivity = (MainActivity) getActivity();
         switch (itemID) {
-            case 1:
+            case HomeItem.PHOTO_ITEM:
                 if (RemoteApplication.getInstance().shouldHideAds()) {
                     mainActivity.getPhotoFromGalaryAndShow();
                 }else {
@@ -134,7 +133,7 @@ public class CastFragment extends Fragment implements HomeViewAdapter.HomeViewAd
                     }
                 }
                 break;
-            case 2:
+            case HomeItem.VIDEO_ITEM:
                 if (RemoteApplication.getInstance().shouldHideAds()) {
                     mainActivity.getVideoFromGalaryAndShow();
                 }else {
@@ -146,7 +145,7 @@ public class CastFragment extends Fragment implements HomeViewAdapter.HomeViewAd
                     }
                 }
                 break;
-            case 3:
+            case HomeItem.SCREEN_MIRRORING_ITEM:
                 // Unlike the other items, mirroring does not count clicks and always goes through
                 // the full-screen ad unless ads are hidden.
                 if (RemoteApplication.getInstance().shouldHideAds()) {
@@ -155,7 +154,7 @@ public class CastFragment extends Fragment implements HomeViewAdapter.HomeViewAd
                     RemoteApplication.getInstance().showFulAdsNow(itemID, this);
                 }
                 break;
-            case 5:
+            case HomeItem.AUDIO_ITEM:
                 if (RemoteApplication.getInstance().shouldHideAds()) {
                     mainActivity.getAudioAndShow();
                 }else {
@@ -178,9 +177,9 @@ public class CastFragment extends Fragment implements HomeViewAdapter.HomeViewAd
         }
         synchronized (adapter.mItems) {
             HomeItem removeItem = null;
-            // Keeps the last item with id 9, so each call removes at most one ad item.
+            // Keeps the last ad item, so each call removes at most one.
             for (HomeItem homeItem: adapter.mItems) {
-                if (homeItem.item_id == 9) {
+                if (homeItem.item_id == HomeItem.NATIVE_ADS_ITEM) {
                     removeItem = homeItem;
                 }
             }
@@ -210,16 +209,16 @@ public class CastFragment extends Fragment implements HomeViewAdapter.HomeViewAd
     public void onFullAdsFinish(int itemID) {
         final MainActivity mainActivity = (MainActivity) getActivity();
         switch (itemID) {
-            case 1:
+            case HomeItem.PHOTO_ITEM:
                 mainActivity.getPhotoFromGalaryAndShow();
                 break;
-            case 2:
+            case HomeItem.VIDEO_ITEM:
                 mainActivity.getVideoFromGalaryAndShow();
                 break;
-            case 3:
+            case HomeItem.SCREEN_MIRRORING_ITEM:
                 mainActivity.doScreenMirroring();
                 break;
-            case 5:
+            case HomeItem.AUDIO_ITEM:
                 mainActivity.getAudioAndShow();
                 break;
 
