@@ -266,7 +266,7 @@ public class BottomSheetDevicePicker extends BottomSheetDialog {
     }
 
 
-    public void setLoadingText(boolean a) {
+    public void setLoadingText(boolean shouldShowLoadingText) {
 
     }
 

@@ -158,8 +158,8 @@ public class NewBottomSheetDevicePicker extends  BottomSheetDialog implements Di
     public void setOnItemClickListener(final AdapterView.OnItemClickListener listener) {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                listener.onItemClick(arg0, arg1, arg2, arg3);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                listener.onItemClick(parent, view, position, id);
                 NewBottomSheetDevicePicker.this.dismiss();
             }
         });

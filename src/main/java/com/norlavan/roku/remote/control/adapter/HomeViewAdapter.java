@@ -163,9 +163,6 @@ public class HomeViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public interface HomeViewAdapterListener {
-        /**
-         * HomeViewAdapter passes an item id here, not a list position.
-         */
-        void onHomeItemClick(int position);
+        void onHomeItemClick(int itemID);
     }
 }
