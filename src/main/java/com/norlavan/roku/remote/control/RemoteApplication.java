@@ -460,30 +460,24 @@ public class RemoteApplication extends MultiDexApplication {
     }
 
     public static String getLocalImagePathForPath(String path) {
-        RemoteApplication _this = RemoteApplication.getInstance();
         return RemoteApplication.getInternalDataDirectoryPath() + path;
     }
     public static String getLocalImagePathForFileName(String fileName) {
-        RemoteApplication _this = RemoteApplication.getInstance();
         return RemoteApplication.getInternalDataDirectoryPath() + String.format("/pics/%s", fileName);
     }
 
     public static String getLocalAudioPathForFileName(String fileName) {
-        RemoteApplication _this = RemoteApplication.getInstance();
         return RemoteApplication.getInternalDataDirectoryPath() + String.format("/audios/%s", fileName);
     }
 
     public static String getLocalVideoPathForFileName(String fileName) {
-        RemoteApplication _this = RemoteApplication.getInstance();
         return RemoteApplication.getInternalDataDirectoryPath() + String.format("/videos/%s", fileName);
     }
     public static String getLocalVideoDirPath() {
-        RemoteApplication _this = RemoteApplication.getInstance();
         return RemoteApplication.getInternalDataDirectoryPath() + "/videos";
     }
 
     public static String getLocalImagePathForWord(String word) {
-        RemoteApplication _this = RemoteApplication.getInstance();
         return RemoteApplication.getInternalDataDirectoryPath() + String.format("/online_pics/%s", word);
     }
 

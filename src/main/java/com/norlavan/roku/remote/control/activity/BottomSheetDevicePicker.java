@@ -68,11 +68,11 @@ public class BottomSheetDevicePicker extends BottomSheetDialog {
         super(context);
         mContext = context;
         View view = getLayoutInflater().inflate(R.layout.bottom_sheet_device_picker, null);
-        mListView = (ListView) view.findViewById(R.id.listDevices);
-        mPickerTitle = (TextView) view.findViewById(R.id.pickerTitle);
-        mTVTips = (TextView) view.findViewById(R.id.tvTips);
-        mProgress = (ProgressBar) view.findViewById(R.id.my_progressBar);
-        mLineBreak = (View) view.findViewById(R.id.lineBreak);
+        mListView = view.findViewById(R.id.listDevices);
+        mPickerTitle = view.findViewById(R.id.pickerTitle);
+        mTVTips = view.findViewById(R.id.tvTips);
+        mProgress = view.findViewById(R.id.my_progressBar);
+        mLineBreak = view.findViewById(R.id.lineBreak);
         setContentView(view);
         mDeviceAdapter = new DeviceAdapter(mContext, new ArrayList<Device>(), mHandler);
         mListView.setAdapter(mDeviceAdapter);

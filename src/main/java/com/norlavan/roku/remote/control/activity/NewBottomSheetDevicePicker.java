@@ -41,11 +41,11 @@ public class NewBottomSheetDevicePicker extends  BottomSheetDialog implements Di
     public NewBottomSheetDevicePicker(Context context) {
         super(context);
         View view = getLayoutInflater().inflate(R.layout.bottom_sheet_roku_picker, null);
-        mListView = (ListView) view.findViewById(R.id.listDevices);
-        mPickerTitle = (TextView) view.findViewById(R.id.pickerTitle);
-        mTVTips = (TextView) view.findViewById(R.id.tvTips);
-        mProgress = (ProgressBar) view.findViewById(R.id.my_progressBar);
-        mLineBreak = (View) view.findViewById(R.id.lineBreak);
+        mListView = view.findViewById(R.id.listDevices);
+        mPickerTitle = view.findViewById(R.id.pickerTitle);
+        mTVTips = view.findViewById(R.id.tvTips);
+        mProgress = view.findViewById(R.id.my_progressBar);
+        mLineBreak = view.findViewById(R.id.lineBreak);
         setContentView(view);
 
         // The adapter holds ConnectableDevice items fed only by the discovery callbacks below.

@@ -42,8 +42,8 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
             convertView = inflater.inflate(R.layout.new_device, null);
 
             holder = new ViewHolder();
-            holder.mText1 = (TextView) convertView.findViewById(android.R.id.text1);
-            holder.mText3 = (TextView) convertView.findViewById(R.id.text3);
+            holder.mText1 = convertView.findViewById(android.R.id.text1);
+            holder.mText3 = convertView.findViewById(R.id.text3);
             convertView.setTag(holder);
 
         } else {

@@ -146,8 +146,8 @@ public class HomeViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ImageView imgView;
         public GuideItemViewHolder(View itemView) {
             super(itemView);
-            txtview = (TextView) itemView.findViewById(R.id.tvTitle);
-            imgView = (ImageView) itemView.findViewById(R.id.imgIcon);
+            txtview = itemView.findViewById(R.id.tvTitle);
+            imgView = itemView.findViewById(R.id.imgIcon);
         }
     }
 
@@ -156,9 +156,9 @@ public class HomeViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ImageView imgView;
         public HomeItemViewHolder(View itemView) {
             super(itemView);
-            txtview = (TextView) itemView.findViewById(R.id.tvTitle);
-            imgView = (ImageView) itemView.findViewById(R.id.imgIcon);
-            txtDes = (TextView) itemView.findViewById(R.id.tvSubTitle);
+            txtview = itemView.findViewById(R.id.tvTitle);
+            imgView = itemView.findViewById(R.id.imgIcon);
+            txtDes = itemView.findViewById(R.id.tvSubTitle);
         }
     }
 

@@ -151,7 +151,7 @@ public class NewChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public ChannelItemViewHolder(View itemView) {
             super(itemView);
 
-            mImageView = (ImageView) itemView.findViewById(R.id.imageIcon);
+            mImageView = itemView.findViewById(R.id.imageIcon);
         }
     }
     public class NativeUnifiedAdviewHolder extends RecyclerView.ViewHolder {

@@ -111,7 +111,7 @@ public class UpgradedToPremiumActivity extends AppCompatActivity {
         });
 
         // Emptied until loadPriceSync fills it, so no layout placeholder text shows.
-        mTVTrialPrice =  (TextView) findViewById(R.id.tvTrialPrice);
+        mTVTrialPrice = findViewById(R.id.tvTrialPrice);
         mTVTrialPrice.setText("");
         mBtnStartTrial = findViewById(R.id.btn_yearlySub);
         mBtnStartTrial.setText(getString(R.string.start_free_trial));
@@ -122,7 +122,7 @@ public class UpgradedToPremiumActivity extends AppCompatActivity {
             }
         });
 
-        ViewGroup sub_button_layout = ((ViewGroup) findViewById(R.id.rlMonthly));
+        ViewGroup sub_button_layout = findViewById(R.id.rlMonthly);
         sub_button_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,9 +133,9 @@ public class UpgradedToPremiumActivity extends AppCompatActivity {
 
             }
         });
-        mTVMonthlyPrice = ((TextView) findViewById(R.id.tvMonthlyPrice));
+        mTVMonthlyPrice = findViewById(R.id.tvMonthlyPrice);
 
-        ViewGroup oneTime_button_layout = ((ViewGroup) findViewById(R.id.rlOnetime));
+        ViewGroup oneTime_button_layout = findViewById(R.id.rlOnetime);
         oneTime_button_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class UpgradedToPremiumActivity extends AppCompatActivity {
             }
         });
 
-        mTVOneTimePrice = ((TextView) findViewById(R.id.tvOnetimePrice));
+        mTVOneTimePrice = findViewById(R.id.tvOnetimePrice);
         // Must be set before loadPriceSync, which reads it. The click handlers above read it only
         // when clicked.
         mIAPManager = RemoteApplication.getInstance().getIAPManager();
@@ -171,8 +171,8 @@ public class UpgradedToPremiumActivity extends AppCompatActivity {
         skuTrial = mIAPManager.getBillingProcessor().getSubscriptionListingDetails(mIAPManager.getTrialSubID());
 
         if (skuTrial == null || skuOnetime == null || skuMonthly == null) {
-            ViewGroup linearLayoutInfo = ((ViewGroup) findViewById(R.id.layout_purchase_info));
-            ViewGroup layoutTrialPurchase = ((ViewGroup) findViewById(R.id.layout_trial_info));
+            ViewGroup linearLayoutInfo = findViewById(R.id.layout_purchase_info);
+            ViewGroup layoutTrialPurchase = findViewById(R.id.layout_trial_info);
             linearLayoutInfo.setVisibility(View.GONE);
             layoutTrialPurchase.setVisibility(View.GONE);
             if (!Utils.isConnected()) {
