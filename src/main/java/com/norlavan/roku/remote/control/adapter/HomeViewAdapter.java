@@ -43,25 +43,25 @@ public class HomeViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public HomeViewAdapter(Context context) {
         this.mContext = context;
         mItems = new ArrayList<>();
-        HomeItem item1 = new HomeItem("Screen mirroring", HomeItem.SCREEN_MIRRORING_ITEM);
-        item1.icon_id = R.drawable.ic_mirror_icon_2;
-        item1.des = "Mirror screen to Chromecast TV";
-        mItems.add(item1);
+        HomeItem mirroringItem = new HomeItem("Screen mirroring", HomeItem.SCREEN_MIRRORING_ITEM);
+        mirroringItem.icon_id = R.drawable.ic_mirror_icon_2;
+        mirroringItem.des = "Mirror screen to Chromecast TV";
+        mItems.add(mirroringItem);
 
-        HomeItem item3 = new HomeItem("Photo", HomeItem.PHOTO_ITEM);
-        item3.icon_id = R.drawable.ic_photo_icon_2;
-        item3.des = "Cast photo";
-        mItems.add(item3);
+        HomeItem photoItem = new HomeItem("Photo", HomeItem.PHOTO_ITEM);
+        photoItem.icon_id = R.drawable.ic_photo_icon_2;
+        photoItem.des = "Cast photo";
+        mItems.add(photoItem);
 
-        HomeItem item4 = new HomeItem("Video", HomeItem.VIDEO_ITEM);
-        item4.icon_id = R.drawable.ic_video_icon_2;
-        item4.des = "Cast video";
-        mItems.add(item4);
+        HomeItem videoItem = new HomeItem("Video", HomeItem.VIDEO_ITEM);
+        videoItem.icon_id = R.drawable.ic_video_icon_2;
+        videoItem.des = "Cast video";
+        mItems.add(videoItem);
 
-        HomeItem item7 = new HomeItem("Audio", HomeItem.AUDIO_ITEM);
-        item7.icon_id = R.drawable.ic_icon_music_2;
-        item7.des = "Play audio";
-        mItems.add(item7);
+        HomeItem audioItem = new HomeItem("Audio", HomeItem.AUDIO_ITEM);
+        audioItem.icon_id = R.drawable.ic_icon_music_2;
+        audioItem.des = "Play audio";
+        mItems.add(audioItem);
     }
 
     @Override
@@ -113,9 +113,9 @@ public class HomeViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             NativeUnifiedAdviewHolder nativeTemplateviewHolder = (NativeUnifiedAdviewHolder) holder;
             // Alpha is 0x00, so the template background is fully transparent.
             ColorDrawable colorDrawable = new ColorDrawable(0x00FFFFFF);
-            NativeTemplateStyle nativeTemplateStyleBlue = new NativeTemplateStyle.Builder().withMainBackgroundColor(colorDrawable).build();
+            NativeTemplateStyle nativeTemplateStyle = new NativeTemplateStyle.Builder().withMainBackgroundColor(colorDrawable).build();
             TemplateView nativeTemplateView = nativeTemplateviewHolder.templateView;
-            nativeTemplateView.setStyles(nativeTemplateStyleBlue);
+            nativeTemplateView.setStyles(nativeTemplateStyle);
             nativeTemplateView.setNativeAd(scrollNativeAds);
         }
     }

@@ -128,9 +128,9 @@ public class NewChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             NativeUnifiedAdviewHolder nativeTemplateviewHolder = (NativeUnifiedAdviewHolder) holder;
             // Alpha is 0x00, so the template background is fully transparent.
             ColorDrawable colorDrawable = new ColorDrawable(0x00FFFFFF);
-            NativeTemplateStyle nativeTemplateStyleBlue = new NativeTemplateStyle.Builder().withMainBackgroundColor(colorDrawable).build();
+            NativeTemplateStyle nativeTemplateStyle = new NativeTemplateStyle.Builder().withMainBackgroundColor(colorDrawable).build();
             TemplateView nativeTemplateView = nativeTemplateviewHolder.templateView;
-            nativeTemplateView.setStyles(nativeTemplateStyleBlue);
+            nativeTemplateView.setStyles(nativeTemplateStyle);
             nativeTemplateView.setNativeAd(scrollNativeAds);
         }
     }
